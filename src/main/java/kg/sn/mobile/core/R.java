@@ -1,0 +1,5 @@
+package kg.sn.mobile.core;
+
+public final class R {
+    private R() {}
+}
