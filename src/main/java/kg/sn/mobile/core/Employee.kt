@@ -17,4 +17,6 @@ data class Employee(
     val pause: String?,
     val attendance: List<Attendance>,
     val plans: List<Plan>,
+    val roles: List<String>,
+    val status: String,
 )

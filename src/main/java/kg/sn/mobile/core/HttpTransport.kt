@@ -8,5 +8,5 @@ fun interface HttpTransport {
      * Lets Java callers see the checked exceptions a transport may throw.
      */
     @Throws(IOException::class, URISyntaxException::class, SNException::class)
-    fun send(url: String, method: String, headers: Map<String, String>, body: String): Response
+    fun send(url: String, method: String, headers: Map<String, String>, body: String?): Response
 }

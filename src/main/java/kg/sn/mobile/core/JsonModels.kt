@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 object JsonModels {
     fun shop(j: JSONObject): Shop = Shop(j.getLong("id"), j.getString("name"), j.text("address"), j.getString("timezone"), j.getString("currency"), j.text("openingHours"))
-    fun product(j: JSONObject): Product = Product(j.getLong("id"), j.getString("sku"), j.getString("name"), j.getString("unit"), j.decimal("price"), j.decimal("availableQuantity"))
+    fun product(j: JSONObject): Product = Product(j.getLong("id"), j.getString("sku"), j.getString("name"), j.getString("unit"), j.decimal("price"), j.decimal("availableQuantity"), j.optionalText("imageUrl"))
 
     /**
      * operatingResult and grossProfit may be null; every other figure is required.
@@ -97,7 +97,10 @@ object JsonModels {
             val lateMinutes = if (item.isNull("late_minutes")) null else item.getInt("late_minutes")
             Plan(planId, startsAt, endsAt, lateMinutes)
         }
-        return Employee(id, fullName, posUsername, jobTitle, hours, receipts, netRevenue, revenuePerHour, revenueGoalPerHour, clockIn, breakStarted, attendance, schedule)
+        val rolesArray = j.getJSONArray("roles")
+        val roles = (0 until rolesArray.length()).map(rolesArray::getString)
+        val status = j.getString("status")
+        return Employee(id, fullName, posUsername, jobTitle, hours, receipts, netRevenue, revenuePerHour, revenueGoalPerHour, clockIn, breakStarted, attendance, schedule, roles, status)
     }
     fun receipt(j: JSONObject): Receipt {
         val id = j.getLong("id")

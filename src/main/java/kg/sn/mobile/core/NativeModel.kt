@@ -222,7 +222,7 @@ class NativeModel(
         if (busy || configured) return
         error = null
         val origin = try {
-            ServerAddress.normalize("https://203.0.113.10", BuildConfig.DEBUG)
+            ServerAddress.normalize(BuildConfig.SN_API_ORIGIN, BuildConfig.DEBUG)
         } catch (exception: Exception) {
             error = t(exception.message ?: "")
             return
@@ -283,9 +283,9 @@ class NativeModel(
      * empty.
      */
     private fun loadShops(client: Api, current: Session?): List<Shop> = if (role == AppRole.CUSTOMER) {
-        list(jsonArray(client.request("/api/v1/client/catalog/shops")), JsonModels::shop)
+        jsonArray(client.request("/api/v1/client/catalog/shops")).list(JsonModels::shop)
     } else if (current != null) {
-        list(jsonArray(client.request("/api/v1/admin/shops")), JsonModels::shop)
+        jsonArray(client.request("/api/v1/admin/shops")).list(JsonModels::shop)
     } else emptyList()
 
     fun signIn(login: String, password: String, name: String?, register: Boolean) {
@@ -315,10 +315,8 @@ class NativeModel(
             }
             vault.save(fresh)
             client.token = fresh.token
-            val loadedShops = list(
-                jsonArray(client.request(if (role == AppRole.CUSTOMER) "/api/v1/client/catalog/shops" else "/api/v1/admin/shops")),
-                JsonModels::shop,
-            )
+            val loadedShops = jsonArray(client.request(if (role == AppRole.CUSTOMER) "/api/v1/client/catalog/shops" else "/api/v1/admin/shops"))
+                .list(JsonModels::shop)
             val order = if (role == AppRole.CUSTOMER) vault.pending(fresh.id) else null
             Boot(client, vault, fresh, loadedShops, order)
         }, onResult = {
@@ -358,7 +356,7 @@ class NativeModel(
         task(work = {
             vault?.logout()
             if (role == AppRole.CUSTOMER && client != null) {
-                list(jsonArray(client.request("/api/v1/client/catalog/shops")), JsonModels::shop)
+                jsonArray(client.request("/api/v1/client/catalog/shops")).list(JsonModels::shop)
             } else emptyList()
         }, onResult = {
             shops = it
@@ -389,7 +387,7 @@ class NativeModel(
             // prompt.
             val client = api ?: return
             task(work = {
-                list(jsonArray(client.request("/api/v1/client/catalog/shops")), JsonModels::shop)
+                jsonArray(client.request("/api/v1/client/catalog/shops")).list(JsonModels::shop)
             }, onResult = {
                 shops = it
                 selectedShop = it.firstOrNull()?.id
@@ -523,7 +521,7 @@ class NativeModel(
                 // Without a signed-in customer, no request is made and the order list stays empty.
                 2 -> if (userId == null) Snapshot(orders = emptyList(), ordersTotal = 0) else {
                     val page = client.obj("/api/v1/client/orders/page", mapOf("page" to orderPage.toString(), "size" to "10"))
-                    Snapshot(orders = list(page.getJSONArray("content"), JsonModels::customerOrder), ordersTotal = page.optLong("totalElements"))
+                    Snapshot(orders = page.getJSONArray("content").list(JsonModels::order), ordersTotal = page.optLong("totalElements"))
                 }
                 else -> Snapshot(profile = if (userId != null) client.obj("/api/v1/client/me") else null)
             } else {
@@ -532,10 +530,8 @@ class NativeModel(
                 val query = ShopDates.query(ShopDates.period(period, currentShop.timezone))
                 when (currentTab) {
                     0 -> Snapshot(report = JsonModels.report(client.obj(client.owner(shopId, "analytics"), query)))
-                    1 -> Snapshot(employees = list(
-                        jsonArray(client.request("/api/v1/admin/shops/$shopId/workforce", query = query)),
-                        JsonModels::employee,
-                    ))
+                    1 -> Snapshot(employees = jsonArray(client.request("/api/v1/admin/shops/$shopId/workforce", query = query))
+                        .list(JsonModels::employee))
                     2 -> Snapshot(alerts = JsonModels.page(client.obj(client.owner(shopId, "notifications"), mapOf(
                         "activeOnly" to (!allAlerts).toString(), "page" to currentAlertPage.toString(), "size" to "20")),
                         JsonModels::alert))
@@ -687,7 +683,7 @@ class NativeModel(
             DayResult(day,
                 JsonModels.report(client.obj(client.owner(current.id, "analytics"), query)),
                 JsonModels.page(client.obj(client.owner(current.id, "receipts"), query + mapOf("page" to salesPage.toString(), "size" to "10")), JsonModels::receipt),
-                JsonModels.page(client.obj(client.owner(current.id, "returns"), query + mapOf("page" to returnsPage.toString(), "size" to "10")), JsonModels::returned))
+                JsonModels.page(client.obj(client.owner(current.id, "returns"), query + mapOf("page" to returnsPage.toString(), "size" to "10")), JsonModels::refund))
         }, onResult = { if (selectedShop == current.id && showDay && selectedDay == day) dayResult = it })
     }
 

@@ -17,8 +17,7 @@ class OrderCoordinator(
             )
         return try {
             JsonModels.order(
-                api.post("/api/v1/client/orders", JsonModels.encode(pending.request))
-                    .jsonObject(),
+                jsonObject(api.post("/api/v1/client/orders", JsonModels.encode(pending.request))),
             ).also {
                 credentials.clearDraft(pending.request.shopId, id)
                 credentials.clearDraft(pending.request.shopId, null)

@@ -9,7 +9,9 @@ data class Product(
     val name: String,
     val unit: String,
     val price: BigDecimal,
-    val available: BigDecimal
+    val available: BigDecimal,
+    /** Адрес картинки товара, если сервер её прислал. */
+    val imageURL: String? = null,
 ) {
     /** Поштучные/упакованные единицы принимаем только как целое. */
     val piece: Boolean get() = unit in setOf("PCS", "PACK")

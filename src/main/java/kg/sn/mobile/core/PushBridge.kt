@@ -139,7 +139,7 @@ object PushBridge {
         if (firebase(c) == null) return@execute
         val messaging = FirebaseMessaging.getInstance()
         messaging.isAutoInitEnabled = true
-        messaging.register()!!
+        messaging.token!!
       } catch (_: Exception) {
       }
     }

@@ -5,7 +5,7 @@ import com.google.firebase.messaging.RemoteMessage
 
 /** Передает события FCM в PushBridge. */
 class SNMessagingService : FirebaseMessagingService() {
-    override fun onRegistered(token: String) = PushBridge.tokenChanged(applicationContext, token)
+    override fun onNewToken(token: String) = PushBridge.tokenChanged(applicationContext, token)
 
     /**
      * Only the data payload is forwarded; notification fields of the message are dropped.

@@ -10,5 +10,5 @@ public final class BuildConfig {
   /**
    * SN API origin (scheme://host[:port]).
    */
-  public static final String SN_API_ORIGIN = "https://203.0.113.10";
+  public static final String SN_API_ORIGIN = "${sn.api.origin}";
 }
