@@ -315,8 +315,9 @@ class NativeModel(
             }
             vault.save(fresh)
             client.token = fresh.token
-            val loadedShops = jsonArray(client.request(if (role == AppRole.CUSTOMER) "/api/v1/client/catalog/shops" else "/api/v1/admin/shops"))
-                .list(JsonModels::shop)
+            val loadedShops = jsonArray(client.request(if (role == AppRole.CUSTOMER) "/api/v1/client/catalog/shops" else "/api/v1/admin/shops")).list(
+                JsonModels::shop,
+            )
             val order = if (role == AppRole.CUSTOMER) vault.pending(fresh.id) else null
             Boot(client, vault, fresh, loadedShops, order)
         }, onResult = {
@@ -530,8 +531,9 @@ class NativeModel(
                 val query = ShopDates.query(ShopDates.period(period, currentShop.timezone))
                 when (currentTab) {
                     0 -> Snapshot(report = JsonModels.report(client.obj(client.owner(shopId, "analytics"), query)))
-                    1 -> Snapshot(employees = jsonArray(client.request("/api/v1/admin/shops/$shopId/workforce", query = query))
-                        .list(JsonModels::employee))
+                    1 -> Snapshot(employees = jsonArray(client.request("/api/v1/admin/shops/$shopId/workforce", query = query)).list(
+                        JsonModels::employee,
+                    ))
                     2 -> Snapshot(alerts = JsonModels.page(client.obj(client.owner(shopId, "notifications"), mapOf(
                         "activeOnly" to (!allAlerts).toString(), "page" to currentAlertPage.toString(), "size" to "20")),
                         JsonModels::alert))

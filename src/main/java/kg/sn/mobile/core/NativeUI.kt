@@ -924,7 +924,10 @@ private fun LazyListScope.dayViewContent(m: NativeModel, d: DayResult?) {
         items(d.returns.content, key = { "return-${it.id}" }) { r ->
             ElevatedCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
-                    Text(r.reference, fontWeight = FontWeight.Bold)
+                    Text(
+                        r.reference,
+                        fontWeight = FontWeight.Bold,
+                    )
                     Text("${ShopDates.stamp(r.returnedAt, d.report.timezone, m.language)} · ${r.reason}", color = Color.Gray)
                     Text(m.money(r.amount))
                 }

@@ -17,7 +17,9 @@ class OrderCoordinator(
             )
         return try {
             JsonModels.order(
-                jsonObject(api.post("/api/v1/client/orders", JsonModels.encode(pending.request))),
+                jsonObject(
+                    api.post("/api/v1/client/orders", JsonModels.encode(pending.request))
+                ),
             ).also {
                 credentials.clearDraft(pending.request.shopId, id)
                 credentials.clearDraft(pending.request.shopId, null)
