@@ -31,7 +31,9 @@ class Stub : ExternalResource() {
         if (up) start()
     }
 
-    fun start() = server.start(URI(BuildConfig.SN_API_ORIGIN).port)
+    val port get() = URI(BuildConfig.SN_API_ORIGIN).port
+
+    fun start() = server.start(port)
 
     override fun after() {
         server.stop()
@@ -44,9 +46,5 @@ fun ComposeTestRule.click(text: String) {
     onAllNodes(hasText(text) and isEnabled()).onLast().performClick()
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) {
-    onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().forEach { fun w(n: androidx.compose.ui.semantics.SemanticsNode) { println("DBG " + n.config); n.children.forEach(::w) }; w(it) }
-    throw e
-}
