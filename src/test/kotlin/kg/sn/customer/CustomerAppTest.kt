@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -88,6 +89,7 @@ class CustomerAppTest {
         click("Корзина")
         rule.onNodeWithText("Итого: 785 KGS").assertExists()
         rule.onNodeWithText("Комментарий").performTextInput("У входа")
+        click("60 мин")
         rule.activityRule.scenario.close()
         ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText("Молоко 1 л")
@@ -95,6 +97,7 @@ class CustomerAppTest {
         rule.waitForText("Итого: 785 KGS")
         rule.onNodeWithText("У входа").assertExists()
         rule.onNodeWithText("0.5").assertExists()
+        rule.onNodeWithText("60 мин").assertIsSelected()
     }
 
     @Test fun checkoutCreatesTheOrderAndARetryAfterAFailedConnectionMakesNoSecond() {
