@@ -158,8 +158,15 @@ class CustomerAppTest {
         val devices = stub.server.devices
         rule.waitUntil(15_000) { devices.values.any { it.getString("token") == "fcm-token-1" && it.getString("realm") == "CLIENT" } }
         val data = mapOf("installationId" to devices.keys.single(), "userId" to "1", "realm" to "CUSTOMER", "kind" to "ORDER_READY", "shopId" to "1")
-        service.onMessageReceived(RemoteMessage.Builder("100000000000@fcm.googleapis.com").setData(data).build())
+        fun message(data: Map<String, String>) = service.onMessageReceived(RemoteMessage.Builder("100000000000@fcm.googleapis.com").setData(data).build())
         val notifications = shadowOf(rule.activity.getSystemService(NotificationManager::class.java))
+        message(data + ("userId" to "2"))
+        message(data + ("realm" to "OWNER"))
+        // Push work runs in order: once the next token is registered, both messages were handled.
+        service.onNewToken("fcm-token-2")
+        rule.waitUntil(15_000) { devices.values.any { it.getString("token") == "fcm-token-2" } }
+        assertEquals(0, notifications.allNotifications.size)
+        message(data)
         rule.waitUntil(15_000) { notifications.allNotifications.isNotEmpty() }
         val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         rule.activityRule.scenario.close()
