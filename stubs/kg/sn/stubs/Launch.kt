@@ -30,7 +30,7 @@ class Launch {
     }
 
     @get:Rule
-    val rule = createAndroidComposeRule(if (owner) kg.sn.owner.MainActivity::class.java else kg.sn.customer.MainActivity::class.java as Class<out ComponentActivity>)
+    val rule = createAndroidComposeRule((if (owner) kg.sn.owner.MainActivity::class.java else kg.sn.customer.MainActivity::class.java) as Class<out ComponentActivity>)
 
     @Test
     fun start() {

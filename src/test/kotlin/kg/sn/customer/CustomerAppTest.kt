@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,12 +44,12 @@ class CustomerAppTest {
 
     private fun token() = Credentials(AndroidVault(rule.activity), BuildConfig.SN_API_ORIGIN, AppRole.CUSTOMER).session()!!.token
 
-    private fun signIn(phone: String = "+996700000001", password: String = "secret1") {
+    private fun signIn() {
         rule.waitForText("Молоко 1 л")
         click("Профиль")
         click("Войти")
-        rule.onNodeWithText("Email или телефон").performTextInput(phone)
-        rule.onNodeWithText("Пароль").performTextInput(password)
+        rule.onNodeWithText("Email или телефон").performTextInput("+996700000001")
+        rule.onNodeWithText("Пароль").performTextInput("secret1")
         click("Войти")
         rule.waitForText("Выйти из аккаунта")
     }
