@@ -1,6 +1,7 @@
 package kg.sn.owner
 
 import android.Manifest
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollAction
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import kg.sn.Stub
 import kg.sn.click
 import kg.sn.mobile.core.SNMessagingService
@@ -68,6 +70,11 @@ class OwnerAppTest {
         rule.click("Открыть день")
         rule.waitForText("Продажи выбранного дня (0)")
         rule.click("←")
+        // Today's point is drawn at the width less the 12dp right margin.
+        rule.click("30 дней")
+        rule.waitForText("16")
+        rule.onNodeWithContentDescription(":", substring = true).performTouchInput { click(Offset(width - 12.dp.toPx(), centerY)) }
+        rule.waitForText(LocalDate.now(zone).toString())
         rule.click("SN Market Бишкек")
         rule.click("SN Market Алматы")
         rule.waitForText("2")

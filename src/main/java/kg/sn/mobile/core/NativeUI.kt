@@ -632,12 +632,12 @@ private fun SalesChart(m: NativeModel, r: Report) {
                 Text("${m.t("Операционный результат")}: ${m.money(p.profit)}")
                 Text("${m.t("Возвраты")}: ${m.money(p.refunds)}")
             }
-            // A tap maps its x fraction across the full width to the nearest point index, ignoring
-            // the axis padding; with fewer than two points taps do nothing.
+            // A tap maps to the nearest point index by its x fraction of the span that x(i) draws on,
+            // inside the axis padding; with fewer than two points taps do nothing.
             Canvas(
                 Modifier.fillMaxWidth().height(210.dp)
                     .semantics { contentDescription = "${selected?.day}: ${m.money(selected?.net)}" }
-                    .pointerInput(r.points) { detectTapGestures { offset -> if (r.points.size >= 2) { val index = ((offset.x / size.width) * (r.points.size - 1)).roundToInt().coerceIn(0, r.points.lastIndex); m.selectDay(r.points[index].day) } } }
+                    .pointerInput(r.points) { detectTapGestures { offset -> if (r.points.size >= 2) { val index = ((offset.x - 44.dp.toPx()) / (size.width - 44.dp.toPx() - 12.dp.toPx()) * (r.points.size - 1)).roundToInt().coerceIn(0, r.points.lastIndex); m.selectDay(r.points[index].day) } } }
             ) {
                 val left = 44.dp.toPx(); val right = 12.dp.toPx(); val top = 12.dp.toPx(); val bottom = 30.dp.toPx()
                 // Appending 0.0 keeps zero inside the axis range even when every value is
@@ -668,7 +668,8 @@ private fun SalesChart(m: NativeModel, r: Report) {
                     val pts = r.points.mapIndexedNotNull { i, p -> (if (profit) p.profit?.toDouble() else p.net.toDouble())?.let { Offset(x(i), y(it)) } }
                     for (i in 0 until pts.lastIndex) drawLine(if (profit) gold else green, pts[i], pts[i + 1], 3f)
                 }
-                line(false); line(true)
+                drawSalesLine(r, left, right, top, bottom, minimum, maximum, profit = false)
+                drawSalesLine(r, left, right, top, bottom, minimum, maximum, profit = true)
                 // Labels go on the first, last and every size/4-th day; takeLast(5) keeps the
                 // MM-dd part of the ISO date.
                 r.points.forEachIndexed { i, p ->
