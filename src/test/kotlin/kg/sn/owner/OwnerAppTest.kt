@@ -93,12 +93,16 @@ class OwnerAppTest {
         rule.onNodeWithText("Молоко 1 л × 2").assertExists()
     }
 
-    @Test fun teamListsEmployeesWithRolesAndStatus() {
+    @Test fun teamListsEmployeesWithRolesStatusAndThePeriodsFigures() {
         signIn()
         rule.click("Сотрудники и KPI")
         rule.waitForText("Айгуль Маматова")
         rule.onNodeWithText("CASHIER, SHOP_ADMIN").assertExists()
         rule.onNodeWithText("Приглашен").assertExists()
+        // Бакыт Осмонов: 8 h yesterday; sales 13, 15 and (30 days only) 16, less the return of 95 on 15; no goal.
+        rule.waitForText("8 ч · Чеков: 3 · 990 KGS · 123,75 KGS/ч, цель —")
+        rule.click("7 дней")
+        rule.waitForText("8 ч · Чеков: 2 · 680 KGS · 85 KGS/ч, цель —")
     }
 
     @Test fun stockAlertsActiveOrWithHistoryAndMarkRead() {

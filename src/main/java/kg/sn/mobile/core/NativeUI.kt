@@ -769,6 +769,13 @@ private fun TeamView(m: NativeModel) {
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
                         )
+                        // The chosen period's figures; a per-hour figure the server left out shows as "—".
+                        Text(
+                            "${quantity(e.hours)} ${m.t("ч")} · ${m.t("Чеков")}: ${e.receipts} · ${m.money(e.net)} · " +
+                                "${m.money(e.hourly)}/${m.t("ч")}, ${m.t("цель")} ${m.money(e.goal)}",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall
+                        )
                     }
                     val active = e.status == "ACTIVE"
                     Surface(
