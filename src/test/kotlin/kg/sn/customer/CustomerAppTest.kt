@@ -59,11 +59,15 @@ class CustomerAppTest {
         rule.onNodeWithText("SN Market Бишкек").assertExists()
     }
 
-    @Test @ServerDown fun withTheServerDownRetryConnectsOnceItIsUp() {
+    @Test @ServerDown fun withTheServerDownTheErrorIsInTheChosenLanguageAndRetryConnectsOnceItIsUp() {
         rule.waitForText("Нет связи с сервером. Проверьте подключение и повторите.")
         click("Закрыть")
+        click("English")
+        click("Retry")
+        rule.waitForText("No connection to the server. Check your connection and try again.")
+        click("Close")
         stub.start()
-        click("Повторить")
+        click("Retry")
         rule.waitForText("Молоко 1 л")
     }
 
