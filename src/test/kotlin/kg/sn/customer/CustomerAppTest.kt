@@ -2,6 +2,7 @@ package kg.sn.customer
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -23,6 +24,8 @@ import kg.sn.mobile.core.SNMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kg.sn.click
 import kg.sn.waitForText
 import org.junit.Assert.assertEquals
@@ -152,9 +155,16 @@ class CustomerAppTest {
 
     @Test fun allowedNotificationsRegisterTheDeviceAndAMessagesTapOpensTheOrders() {
         signIn()
+        // Denying the permission turns push off but leaves the session signed in.
+        click("Разрешить уведомления")
+        rule.waitUntil(15_000) { shadowOf(rule.activity).lastRequestedPermission != null }
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        rule.waitForText("Уведомления выключены в настройках устройства")
+        click("Закрыть")
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         click("Разрешить уведомления")
-        rule.waitForText("Информация")
+        rule.waitForText("Уведомления разрешены")
         // The host's part: FCM hands the service a token and, later, the server's message.
         val service = Robolectric.buildService(SNMessagingService::class.java).create().get()
         service.onNewToken("fcm-token-1")
@@ -179,8 +189,13 @@ class CustomerAppTest {
 
     @Test fun anEndedSessionOpensTheLoginSheetAndAFailedPollShowsTheOfflineBanner() {
         signIn()
-        stub.server.now = { Instant.now().plus(Duration.ofHours(9)) }
+        // A silent poll is held at the server while the user opens the orders; it then gets the 401.
+        rule.waitForText("asel@example.kg")
+        val gate = CountDownLatch(1)
+        stub.server.now = { gate.await(15, TimeUnit.SECONDS); Instant.now().plus(Duration.ofHours(9)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
         click("Мои заказы")
+        gate.countDown()
         rule.waitForText("Вход")
         rule.onNodeWithText("Информация").assertExists()
         click("Закрыть")

@@ -370,6 +370,8 @@ class NativeModel(
         val vault = credentials
         session?.let { PushBridge.unbind(getApplication(), serverOrigin, it) }
         epoch.incrementAndGet()
+        // A user-started task still running is dropped by the bump before it resets busy.
+        busy = false
         session = null
         api?.token = null
         clearPrivate()

@@ -105,7 +105,7 @@ object PushBridge {
       .putBoolean("push.opted", allowed)
       .apply()
     if (allowed) bind(c, server, session) else {
-      unbind(c, server, session)
+      unbind(c, server, session, logout = false)
       // FirebaseMessaging.getInstance() needs an initialized Firebase app, so auto-init is only
       // turned off when one exists.
       if (FirebaseApp.getApps(c).isNotEmpty()) {
@@ -149,7 +149,7 @@ object PushBridge {
    * These keys are cleared before the worker runs, so received() rejects messages from this point
    * on.
    */
-  fun unbind(c: Context, server: String, session: Session) {
+  fun unbind(c: Context, server: String, session: Session, logout: Boolean = true) {
     c.getSharedPreferences("sn.settings", Context.MODE_PRIVATE)
       .edit()
       .remove("push.genericRecipient")
@@ -178,7 +178,8 @@ object PushBridge {
       } catch (_: Exception) {
       } finally {
         // Logout runs in finally, so it happens whether device removal succeeded or not.
-        try {
+        // Turning push off alone keeps the session.
+        if (logout) try {
           Api(server).also { it.token = session.token }.post(logoutPath)
         } catch (_: Exception) {
         }
