@@ -41,7 +41,6 @@ class Api(val server: String, private val transport: HttpTransport = NativeTrans
         // Paths must be bare API paths with no query or fragment, because query text is added only
         // from the encoded map.
         require(path.startsWith("/api/v1/") && '?' !in path && '#' !in path)
-        var message: String
         val url = server + path + if (query.isEmpty()) "" else query.entries.joinToString("&", "?") {
             "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}"
         }
@@ -59,7 +58,7 @@ class Api(val server: String, private val transport: HttpTransport = NativeTrans
             // If the body cannot be parsed, the message becomes empty and falls back to a
             // status-based text; a 429 response always gets the rate-limit text, whatever the body
             // says.
-            message = try { jsonObject(r.body).text("message") } catch (_: Exception) { "" }
+            val message = try { jsonObject(r.body).text("message") } catch (_: Exception) { "" }
             throw SNException(r.status, if (r.status == 429) "Слишком много запросов. Повторите через минуту." else message.ifBlank { "Ошибка сервера (${r.status})" })
         }
         return r.body
