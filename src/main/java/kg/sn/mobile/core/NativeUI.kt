@@ -659,12 +659,6 @@ private fun SalesChart(m: NativeModel, r: Report) {
                     // Locale.ROOT keeps a dot separator. For example, 2500 is drawn as "2.5k".
                     drawContext.canvas.nativeCanvas.drawText(if (kotlin.math.abs(v) >= 1000) String.format(Locale.ROOT, "%.1fk", v / 1000) else v.roundToInt().toString(), 0f, y(v), axisPaint)
                 }
-                fun line(profit: Boolean) {
-                    // Days without profit are skipped, so the profit line joins the neighbouring
-                    // days across the gap.
-                    val pts = r.points.mapIndexedNotNull { i, p -> (if (profit) p.profit?.toDouble() else p.net.toDouble())?.let { Offset(x(i), y(it)) } }
-                    for (i in 0 until pts.lastIndex) drawLine(if (profit) gold else green, pts[i], pts[i + 1], 3f)
-                }
                 drawSalesLine(r, left, right, top, bottom, minimum, maximum, profit = false)
                 drawSalesLine(r, left, right, top, bottom, minimum, maximum, profit = true)
                 // Labels go on the first, last and every size/4-th day; takeLast(5) keeps the
